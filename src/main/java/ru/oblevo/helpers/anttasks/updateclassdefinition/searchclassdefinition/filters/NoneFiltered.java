@@ -6,7 +6,8 @@ public class NoneFiltered implements Filter {
 
     @Override
     public boolean onFilter(final String className) {
-        // Returns true for every name, null included, since the argument is never read.
-        return true;
+        // Returns false for every name, null included, since the argument is never read: none is
+        // excluded.
+        return false;
     }
 }
