@@ -1,0 +1,7 @@
+package sample;
+
+public class Circle implements Shape {
+    public double area() {
+        return Math.PI;
+    }
+}
