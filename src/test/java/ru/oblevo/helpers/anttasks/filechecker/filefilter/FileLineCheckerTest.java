@@ -1,54 +1,21 @@
 package ru.oblevo.helpers.anttasks.filechecker.filefilter;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import ru.oblevo.helpers.anttasks.ExampleBuildTest;
+import ru.oblevo.helpers.anttasks.ExampleClassesTest;
 
 /**
  * Sets the task up as Ant does, with the example's TabFilter, which matches lines holding a tab.
  */
-public class FileLineCheckerTest {
-
-    @ClassRule
-    public static TemporaryFolder build = new TemporaryFolder();
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final Project project = new Project();
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeClass
-    public static void compileExample() {
-        ExampleBuildTest.run(build.getRoot(), "compile");
-    }
-
-    @Before
-    public void setUp() {
-        project.init();
-        DefaultLogger logger = new DefaultLogger();
-        logger.setMessageOutputLevel(Project.MSG_INFO);
-        logger.setOutputPrintStream(new PrintStream(log, true));
-        project.addBuildListener(logger);
-    }
+public class FileLineCheckerTest extends ExampleClassesTest {
 
     /**
      * A task over a folder holding one file of the given bytes.
@@ -59,7 +26,7 @@ public class FileLineCheckerTest {
         FileLineChecker task = new FileLineChecker();
         task.setProject(project);
         task.setLinefilter("sample.TabFilter");
-        task.createClasssearchpath().setLocation(new File(build.getRoot(), "classes"));
+        task.createClasssearchpath().setLocation(built("classes"));
         FileSet fileSet = new FileSet();
         fileSet.setProject(project);
         fileSet.setDir(dir);

@@ -4,57 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.DefaultLogger;
-import org.apache.tools.ant.Project;
 import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Path;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import ru.oblevo.helpers.anttasks.ExampleBuildTest;
+import ru.oblevo.helpers.anttasks.ExampleClassesTest;
 import ru.oblevo.helpers.anttasks.updateclassdefinition.searchclassdefinition.filters.NoneFiltered;
 
 /**
  * Sets the task up as Ant does, over the example's compiled sample classes.
  */
-public class SearchClassDefinitionTest {
+public class SearchClassDefinitionTest extends ExampleClassesTest {
 
     private static final String ALL = "sample.Circle sample.Square sample.java.lang.Triangle";
-
-    @ClassRule
-    public static TemporaryFolder build = new TemporaryFolder();
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final Project project = new Project();
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
-    @BeforeClass
-    public static void compileExample() {
-        ExampleBuildTest.run(build.getRoot(), "compile");
-    }
-
-    @Before
-    public void setUp() {
-        project.init();
-        DefaultLogger logger = new DefaultLogger();
-        logger.setMessageOutputLevel(Project.MSG_WARN);
-        logger.setOutputPrintStream(new PrintStream(log, true));
-        project.addBuildListener(logger);
-    }
 
     /**
      * A task over the sample classes, the jar among them, and the tasks' own classes for the
@@ -66,16 +34,16 @@ public class SearchClassDefinitionTest {
         task.setDest(dest);
         task.setClassfilter("sample.ShapeFilter");
         Path path = task.createSearchclasspath();
-        path.createPathElement().setLocation(new File(build.getRoot(), "classes"));
+        path.createPathElement().setLocation(built("classes"));
         path.createPathElement().setLocation(new File("target/classes"));
         FileSet classes = new FileSet();
         classes.setProject(project);
-        classes.setDir(new File(build.getRoot(), "classes"));
+        classes.setDir(built("classes"));
         classes.setExcludes("sample/Square.class sample/java/lang/**");
         task.addFileset(classes);
         FileSet jar = new FileSet();
         jar.setProject(project);
-        jar.setFile(new File(build.getRoot(), "shapes.jar"));
+        jar.setFile(built("shapes.jar"));
         task.addFileset(jar);
         return task;
     }
