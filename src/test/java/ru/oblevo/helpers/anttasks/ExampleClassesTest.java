@@ -4,8 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.Task;
+import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -43,5 +46,18 @@ public abstract class ExampleClassesTest {
 
     protected static File built(String name) {
         return new File(build.getRoot(), name);
+    }
+
+    /**
+     * Runs the task, which must fail the build, and gives the build error's message.
+     */
+    protected static String buildError(Task task) {
+        try {
+            task.execute();
+        } catch (BuildException e) {
+            return e.getMessage();
+        }
+        Assert.fail("no build error");
+        return null;
     }
 }

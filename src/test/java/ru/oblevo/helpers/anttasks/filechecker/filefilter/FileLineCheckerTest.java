@@ -1,12 +1,10 @@
 package ru.oblevo.helpers.anttasks.filechecker.filefilter;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.types.FileSet;
 import org.junit.Test;
 
@@ -35,12 +33,8 @@ public class FileLineCheckerTest extends ExampleClassesTest {
     }
 
     private static void assertFails(FileLineChecker task, String message) {
-        try {
-            task.execute();
-            fail("no build error: " + message);
-        } catch (BuildException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(message));
-        }
+        String error = buildError(task);
+        assertTrue(error, error.contains(message));
     }
 
     @Test

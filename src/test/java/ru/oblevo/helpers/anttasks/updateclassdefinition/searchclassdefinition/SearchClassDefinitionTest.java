@@ -2,14 +2,12 @@ package ru.oblevo.helpers.anttasks.updateclassdefinition.searchclassdefinition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.types.FileSet;
 import org.apache.tools.ant.types.Path;
 import org.junit.Test;
@@ -104,12 +102,7 @@ public class SearchClassDefinitionTest extends ExampleClassesTest {
     }
 
     private static void assertFails(SearchClassDefinition task, String message) {
-        try {
-            task.execute();
-            fail("no build error: " + message);
-        } catch (BuildException e) {
-            assertEquals(message, e.getMessage());
-        }
+        assertEquals(message, buildError(task));
     }
 
     @Test
