@@ -514,7 +514,7 @@ public class SearchClassDefinitionOld extends Java {
 	private static void scanDir(SearchClassDefinitionData data, String pkg, File dir, List<String> files) {
 		for(File f: dir.listFiles()){
 			if(f.isDirectory()) scanDir(data, pkg + f.getName() + "/", f, files);
-			else scanFileName(data, pkg, f.getName(), files);
+			else _scanFileName(pkg, f.getName(), files);
 		}
 	}
 
@@ -536,7 +536,7 @@ public class SearchClassDefinitionOld extends Java {
 
 
 
-		if (intitialDir.lastIndexOf(data.getFileSeparator()) != intitialDir.length()) {
+		if (intitialDir.lastIndexOf(data.getFileSeparator()) != intitialDir.length() - data.getFileSeparator().length()) {
 			intitialDir += data.getFileSeparator();
 		}
 
