@@ -185,9 +185,9 @@ public class FileLineChecker extends Java {
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     FileInputStream fis = new FileInputStream(file);
                     try {
-                        int from;
-                        while ((from = fis.read(buf)) > 0) {
-                            outputStream.write(buf, 0, from);
+                        int count;
+                        while ((count = fis.read(buf)) > 0) {
+                            outputStream.write(buf, 0, count);
                         }
                     } finally {
                         fis.close();

@@ -360,12 +360,12 @@ public class SearchClassDefinition extends Java {
         FileInputStream is = new FileInputStream(dest);
         try {
             byte[] buff = new byte[123];
-            ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
-            int from;
-            while ((from = is.read(buff)) > 0) {
-                inputStream.write(buff, 0, from);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            int count;
+            while ((count = is.read(buff)) > 0) {
+                outputStream.write(buff, 0, count);
             }
-            StringTokenizer t = new StringTokenizer(new String(inputStream.toByteArray(), charset));
+            StringTokenizer t = new StringTokenizer(new String(outputStream.toByteArray(), charset));
             List<String> l = new ArrayList<String>();
             while (t.hasMoreTokens()) {
                 l.add(t.nextToken());
