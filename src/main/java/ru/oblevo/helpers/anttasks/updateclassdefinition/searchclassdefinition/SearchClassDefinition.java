@@ -435,22 +435,22 @@ public class SearchClassDefinition extends Java {
      */
     private static String[] getPathItems(SearchClassDefinitionData data, String cp) {
 
-        String oldCp = cp;
+        String rest = cp;
         List<String> items = new ArrayList<String>();
-        String newCp;
-        while (oldCp != null) {
-            int i = oldCp.indexOf(data.getPathSeparator());
+        String item;
+        while (rest != null) {
+            int i = rest.indexOf(data.getPathSeparator());
             if (i >= 0) {
-                newCp = oldCp.substring(0, i);
-                oldCp = oldCp.substring(i + data.getPathSeparator().length(), oldCp.length());
+                item = rest.substring(0, i);
+                rest = rest.substring(i + data.getPathSeparator().length(), rest.length());
             } else {
-                newCp = oldCp;
-                oldCp = null;
+                item = rest;
+                rest = null;
             }
-            if (newCp.trim().isEmpty()) {
-                oldCp = null;
+            if (item.trim().isEmpty()) {
+                rest = null;
             } else {
-                items.add(newCp);
+                items.add(item);
             }
         }
         return items.toArray(new String[items.size()]);
