@@ -198,7 +198,7 @@ public class FileLineChecker extends Java {
                         // Line numbers are 1-based.
                         int pos = 1;
                         List<Integer> list = new ArrayList<Integer>();
-                        boolean exc = false;
+                        boolean excluded = false;
                         String line;
                         while ((line = r.readLine()) != null) {
                             if (line.indexOf(lineexclusion) < 0 && hasWrongSymbols(filter, line)) {
@@ -206,7 +206,7 @@ public class FileLineChecker extends Java {
                             }
                             // The marker counts on any line, including excluded ones and lines
                             // after a reported one.
-                            exc = exc || line.indexOf(fileexclusion) >= 0;
+                            excluded = excluded || line.indexOf(fileexclusion) >= 0;
                             pos++;
                         }
                         if (!list.isEmpty()) {
@@ -221,7 +221,7 @@ public class FileLineChecker extends Java {
                                 }
                             }
                             String message = "file " + file.getAbsolutePath() + " has wrong symbols : at line(s) " + b.toString();
-                            if (!exc) {
+                            if (!excluded) {
                                 throw new BuildException(message);
                             } else {
                                 logMessage(message);
