@@ -200,7 +200,7 @@ public class SearchClassDefinition extends Java {
                 throw new BuildException("!ClassFilter.class.isAssignableFrom(classFilterClass)");
             }
             logMessage("------------------------------------------------------------------------");
-            ClassFilter f = ((ClassFilter) classFilterClass.newInstance());
+            ClassFilter f = (ClassFilter) classFilterClass.newInstance();
             logMessage();
             logMessage("" + f);
             logMessage();
